@@ -1,0 +1,261 @@
+package self.milara.examapp;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridLayout;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import self.milara.krapi.KrApiChecker;
+import self.milara.krapi.KrApiCheckerListener;
+import self.milara.krapi.KrApiConf;
+import self.milara.krapi.KrApiExamples;
+import self.milara.krapi.KrApiExamplesListener;
+import self.milara.krapi.KrApiInput;
+import self.milara.krapi.KrApiInputListener;
+import self.milara.krapi.KrApiRendering;
+import self.milara.krapi.KrApiRenderingListener;
+import self.milara.krapi.KrApiSession;
+
+public class SumofSeriesFragment extends Fragment {
+
+    private View rootView;
+    private ProgressBar progressbar;
+    private ProgressBar progressbarbottom;
+    private KrApiRendering krApiRendering;
+    private KrApiInput krApiInput;
+    private ExamappActivity mHostActivity;
+    CalculatorKeyboard calculatorKeyboard;
+    private KrApiExamples krApiExamples;
+    private KrApiConf krApiConf;
+    private static boolean show_ads;
+    private Button noAdsButton;
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // Inflate the layout and get the root view
+        int layout = R.layout.fragment_sumofseries;
+        rootView = inflater.inflate(layout, container, false);
+        final GridLayout gridLayout = (GridLayout) rootView.findViewById(R.id.grid_container);
+        noAdsButton = (Button) rootView.findViewById(R.id.noads_button);
+
+        mHostActivity = (ExamappActivity) getActivity();
+
+        final EditText functionInput = (EditText) rootView.findViewById(R.id.function);
+
+        final EditText xInput = (EditText) rootView.findViewById(R.id.x);
+
+        final EditText bottomInput = (EditText) rootView.findViewById(R.id.bottom);
+
+        final EditText topInput = (EditText) rootView.findViewById(R.id.top);
+
+        calculatorKeyboard = mHostActivity.calculatorKeyboard;
+        calculatorKeyboard.setLayout(R.layout.sumofseries_keyboard);
+
+        Bundle args = getArguments();
+        Boolean hideKeyBoard = args != null ? args.getBoolean("hideKeyboard", false) : false;
+        calculatorKeyboard.defaultHideKeyboard = hideKeyBoard;
+        calculatorKeyboard.defaultCustomKeyBoard = false;
+
+        calculatorKeyboard.registerEditText(functionInput);
+        calculatorKeyboard.registerEditText(xInput);
+        calculatorKeyboard.registerEditText(bottomInput);
+        calculatorKeyboard.registerEditText(topInput);
+
+        functionInput.setSelection(functionInput.length());
+        final Button goButton = (Button) rootView.findViewById(R.id.go_button);
+
+        goButton.setOnClickListener(
+                new Button.OnClickListener() {
+                    public void onClick(View v) {
+                        solveButtonClicked(v);
+                    }
+                }
+        );
+
+        show_ads = mHostActivity.show_ads;
+
+        progressbar = (ProgressBar) rootView.findViewById(R.id.progressbar);
+        progressbarbottom = (ProgressBar) rootView.findViewById(R.id.progressbarbottom);
+
+        final String server_error = getString(R.string.server_error);
+
+        krApiConf = mHostActivity.krApiConf;
+        krApiConf.setRule("series.sumof");
+        mHostActivity.setLauncherIcon(krApiConf.getShortName());
+
+        krApiExamples = mHostActivity.krApiExamples;
+        krApiExamples.setBasePod(krApiConf.getBasePod());
+
+        krApiRendering = new KrApiRendering(mHostActivity, krApiConf, gridLayout, goButton, functionInput);
+
+        String full_html = mHostActivity.getFullHtmlCache(krApiConf.getBasePod());
+        if (full_html != null)
+            krApiRendering.createSessionFromHtml(full_html);
+
+        mHostActivity.krApiRendering = krApiRendering;
+        krApiRendering.setRenderingListener(
+                new KrApiRenderingListener() {
+                    @Override
+                    public void fullHtmlComplete(String fullhtml)
+                    {
+                        mHostActivity.setFullHtmlCache(krApiConf.getBasePod(), fullhtml);
+                    }
+
+                    @Override
+                    public void closeSessionButton() {
+                        mHostActivity.clearFullHtmlCache(krApiConf.getBasePod());
+                    }
+
+                    @Override
+                    public void onChoiceExample(String pod, String field, String[] list) {}
+
+                    @Override
+                    public void onChoiceExample(String pod, String field, String example) {
+                        if (field.equals("function")) {
+                            functionInput.setText(example);
+                        } else if (field.equals("x")) {
+                            xInput.setText(example);
+                        } else if (field.equals("bottom")) {
+                            bottomInput.setText(example);
+                        } else if (field.equals("top")) {
+                            topInput.setText(example);
+                        }
+                    }
+
+                    @Override
+                    public void removeBlurredClicked() {
+                        mHostActivity.removeBlurredClickedBase();
+                    }
+
+                    @Override
+                    public void onCountProgressBar(int count) {
+                        progressbar.setMax(count);
+                    }
+                }
+        );
+
+        KrApiChecker krApiChecker = new KrApiChecker();
+        krApiChecker.setCheckListener(
+                new KrApiCheckerListener() {
+                    @Override
+                    public void onTick(KrApiSession session) {
+                        krApiRendering.fillSession(session);
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        hideProgressBar();
+                    }
+
+                    @Override
+                    public void onSessionSuccess() {
+                        krApiRendering.showSession();
+                    }
+
+                    @Override
+                    public void onStopAttempts() {
+                        hideProgressBar();
+                        Toast.makeText(mHostActivity, server_error, Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onNext(KrApiSession session) {
+                        progressbar.setProgress(session.getCompletePodNums());
+                    }
+                }
+        );
+
+        krApiInput = new KrApiInput(mHostActivity, krApiConf);
+        krApiInput.setRendering(krApiRendering);
+        krApiInput.setChecker(krApiChecker);
+        krApiInput.setInputListener(
+                new KrApiInputListener()
+                {
+                    @Override
+                    public void onAddOk()
+                    {}
+
+                    @Override
+                    public void onChoicer() {
+                    }
+                }
+        );
+
+        krApiExamples.setExamplesListener(
+                new KrApiExamplesListener() {
+                    @Override
+                    public void onComplete(String examdesc, JSONArray result) {
+                        krApiRendering.showExamples(examdesc, result);
+                        hideProgressBar();
+                    }
+                }
+        );
+
+        return this.rootView;
+    }
+
+    public void solveButtonClicked(View View)
+    {
+        final EditText functionInput = (EditText) rootView.findViewById(R.id.function);
+        functionInput.clearFocus();
+
+        calculatorKeyboard.hideCalculatorKeyboard();
+
+        // Read the remaining input fields
+        final EditText xInput = (EditText) rootView.findViewById(R.id.x);
+
+        final EditText bottomInput = (EditText) rootView.findViewById(R.id.bottom);
+
+        final EditText topInput = (EditText) rootView.findViewById(R.id.top);
+
+        String function = functionInput.getText().toString().trim().toLowerCase();
+        String x = xInput.getText().toString().trim().toLowerCase();
+        String bottom = bottomInput.getText().toString().trim().toLowerCase();
+        String top = topInput.getText().toString().trim().toLowerCase();
+
+        if (x.equals("")) x = "n";
+        if (bottom.equals("")) bottom = "1";
+        if (top.equals("")) top = "oo";
+
+        if (function.equals("")) return;
+        JSONObject data = null;
+
+        try {
+            data = (new JSONObject()).put("function", function).put("x", x).put("bottom", bottom).put("top", top);
+        } catch(JSONException e) {
+            String err_input = getString(R.string.err_invalid_input);
+            Toast.makeText(mHostActivity, err_input, Toast.LENGTH_SHORT).show();
+        }
+
+        if (data != null) {
+            showProgressBar();
+            krApiInput.addIfPossible(data, null);
+        }
+    }
+
+    public void hideProgressBar() {
+        progressbar.setVisibility(View.GONE);
+        progressbar.setProgress(0);
+        progressbarbottom.setVisibility(View.GONE);
+    }
+
+    public void showProgressBar() {
+        progressbar.setVisibility(View.VISIBLE);
+        progressbar.setProgress(0);
+        progressbarbottom.setVisibility(View.VISIBLE);
+    }
+
+    public void removeBlurredClicked() {
+        mHostActivity.removeBlurredClickedBase();
+    }
+}

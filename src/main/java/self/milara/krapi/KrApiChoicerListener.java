@@ -1,0 +1,5 @@
+package self.milara.krapi;
+
+public interface KrApiChoicerListener {
+    void onComplete();
+}

@@ -1,0 +1,7 @@
+package self.milara.krapi;
+
+import org.json.JSONArray;
+
+public interface KrApiExamplesListener {
+    void onComplete(String pod_name, JSONArray examples);
+}

@@ -1,0 +1,6 @@
+package self.milara.krapi;
+
+public interface KrApiInputListener {
+    void onAddOk();
+    void onChoicer();
+}

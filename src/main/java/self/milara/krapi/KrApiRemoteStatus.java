@@ -1,0 +1,5 @@
+package self.milara.krapi;
+
+public enum KrApiRemoteStatus {
+    OK, ERROR, CHOICER, REDIRECTOR
+}
