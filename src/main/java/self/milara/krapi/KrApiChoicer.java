@@ -79,7 +79,7 @@ public class KrApiChoicer {
 
 		Uri.Builder uriBuilder = new Uri.Builder();
 
-		uriBuilder.scheme("http").authority(base_url).appendPath(version)
+		uriBuilder.scheme("http").encodedAuthority(base_url).appendPath(version)
 				.appendPath("get").appendPath("choicer").appendPath("")
 				.appendQueryParameter("input_id", input.getInputId());
 

@@ -85,7 +85,7 @@ public class KrApiExamples {
 
 		Uri.Builder uriBuilder = new Uri.Builder();
 
-		uriBuilder.scheme("http").authority(base_url).appendPath(version)
+		uriBuilder.scheme("http").encodedAuthority(base_url).appendPath(version)
 				.appendPath("get").appendPath("examples").appendPath("")
 				.appendQueryParameter("pod", pod_name);
 

@@ -42,7 +42,7 @@ public class KrApiImageLoader {
 	public String getFullImgUrl() {
 		Uri.Builder uriBuilder = new Uri.Builder();
 
-		uriBuilder.scheme("http").authority(base_url).appendPath(version)
+		uriBuilder.scheme("http").encodedAuthority(base_url).appendPath(version)
 				.appendPath("krcore-images").appendPath("");
 
 		return uriBuilder.build().toString() + imgUrl;

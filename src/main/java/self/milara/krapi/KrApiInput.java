@@ -354,7 +354,7 @@ public class KrApiInput {
                 .put("redirector", redirector).put("use_unicode", use_unicode).put("use_latex",use_latex).put("country",countryCode).toString();
         // The empty last segment adds a trailing slash, giving a path of version/add/input/. The
         // JSON input and conf are percent-encoded as query values.
-        return new Uri.Builder().scheme("https").authority(base_url).appendPath(version)
+        return new Uri.Builder().scheme("https").encodedAuthority(base_url).appendPath(version)
                        .appendPath("add").appendPath("input").appendPath("")
                        .appendQueryParameter("pod", base_pod)
                        .appendQueryParameter("input", in)

@@ -104,7 +104,7 @@ public class KrApiSession {
     private String getCreateSessionUrl(String pod_name) {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("http")
-                .authority(base_url)
+                .encodedAuthority(base_url)
                 .appendPath(version)
                 .appendPath("create")
                 .appendPath("session")
@@ -211,7 +211,7 @@ public class KrApiSession {
     }
 
     private String getCheckSessionUrl(String id) {
-        Uri.Builder uriBuilder = new Uri.Builder().scheme("http").authority(base_url).appendPath(version2)
+        Uri.Builder uriBuilder = new Uri.Builder().scheme("http").encodedAuthority(base_url).appendPath(version2)
                 .appendPath("session").appendPath(id).appendPath("");
         return uriBuilder.build().toString();
     }
