@@ -351,7 +351,8 @@ def readings(text):
             reading = sp.sstr(e)
         reading = reading.replace('**', '^')
         if reading not in [r['pprint'] for r in found]:
-            found.append({'pretty': sp.pretty(e, use_unicode=True), 'pprint': reading})
+            shown = sp.pretty(e, use_unicode=True)
+            found.append({'pretty': shown if '\n' not in shown else reading, 'pprint': reading})
     return found
 
 
