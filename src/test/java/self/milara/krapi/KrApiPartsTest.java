@@ -125,6 +125,17 @@ public class KrApiPartsTest {
     }
 
     @Test
+    public void aStatusThatTheInputDoesNotTakeEndsInTryAgain() {
+        Device device = Device.launch();
+        device.open(1);
+        device.type("function", "x^2");
+        device.view("go_button").performClick();
+        device.open(2);
+        assertTrue(device.newToasts().contains(device.activity.getString(R.string.err_try_again)));
+        assertNull(device.activity.getFullHtmlCache("integral.definite"));
+    }
+
+    @Test
     public void renderingPrefersImageThenLatexHtmlPprintPrettyAndBlursLongLatex() throws Exception {
         Device device = Device.launch();
         device.open(4);
