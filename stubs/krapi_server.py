@@ -294,8 +294,11 @@ EXAMPLES = {
 
 def example_value(text):
     try:
-        e = relation(diff_names(text, sp.Symbol('x'))[0], extra=diff_names(text, sp.Symbol('x'))[1]) \
-            if "'" in text else relation(text)
+        if "'" in text:
+            read, names, _ = diff_names(text, sp.Symbol('x'))
+            e = relation(read, extra=names)
+        else:
+            e = relation(text)
         shown = sp.pretty(e, use_unicode=True)
     except InputError:
         shown = text
@@ -356,15 +359,17 @@ def readings(text):
     return found
 
 
-def ambiguous_field(data):
-    for key, value in data.items():
+def choices(data):
+    """The readings of the first field that needs implicit multiplication or application."""
+    for value in data.values():
         if isinstance(value, str):
             try:
                 relation(value)
             except InputError:
-                if readings(value):
-                    return value
-    return None
+                found = readings(value)
+                if found:
+                    return found
+    return []
 
 
 def add_input(q):
@@ -392,7 +397,7 @@ def add_input(q):
     pod_names = POD_NAMES.get(pod_name, ['input', 'result'])
     INPUTS[input_id] = {'pod': pod_name, 'data': data, 'tr': tr, 'pod_names': pod_names, 'lock': threading.Lock()}
     if tr is not STRICT and conf.get('choicer') and isinstance(data, dict):
-        INPUTS[input_id]['choices'] = readings(ambiguous_field(data))
+        INPUTS[input_id]['choices'] = choices(data)
         return {'status': 'choicer', 'result': {'input_id': input_id}}
     return {'status': 'ok', 'result': {'input_id': input_id, 'pods': pod_names,
                                        'ads': {'show_ads': True, 'use_blurred': True}}}
