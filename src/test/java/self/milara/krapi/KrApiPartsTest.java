@@ -130,7 +130,10 @@ public class KrApiPartsTest {
         device.open(1);
         device.type("function", "x^2");
         device.view("go_button").performClick();
-        device.open(2);
+        KrApiConf derivative = new KrApiConf(device.activity);
+        derivative.setRule("derivative.one");
+        new KrApiInput(device.activity, derivative);
+        device.settle();
         assertTrue(device.newToasts().contains(device.activity.getString(R.string.err_try_again)));
         assertNull(device.activity.getFullHtmlCache("integral.definite"));
     }
