@@ -304,9 +304,10 @@ public class AppJobsTest {
         assertTrue(device.view("keyboardview").isShown());
         device.key("x");
         device.key("^");
+        device.key("2");
         device.key("=");
         device.key("DEL");
-        assertEquals("x^", text("solve"));
+        assertEquals("x^2", text("solve"));
         device.key("C");
         assertEquals("", text("solve"));
         device.back();
@@ -316,7 +317,8 @@ public class AppJobsTest {
         device.open(14);
         device.tap("expr");
         device.key("~");
-        assertEquals("~", text("expr"));
+        device.key("d");
+        assertEquals("~d", text("expr"));
 
         device.open(3);
         device.tap("solve");
@@ -324,7 +326,9 @@ public class AppJobsTest {
         device.tap("toggle_keyboard");
         device.tap("solve");
         device.key("y'");
-        assertEquals("y'", text("solve"));
+        device.key("+");
+        device.key("y");
+        assertEquals("y'+y", text("solve"));
         device.back();
         device.back();
         assertTrue(device.activity.isFinishing());
