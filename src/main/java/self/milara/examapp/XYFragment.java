@@ -38,12 +38,16 @@ public class XYFragment extends Fragment {
 	private static boolean show_ads;
 	CalculatorKeyboard calculatorKeyboard;
 	private Button noAdsButton;
+	// The screen's layout, keyboard and rule: PolyarFragment sets its own.
+	protected int layoutId = R.layout.fragment_xy;
+	protected int keyboardId = R.layout.xy_keyboard;
+	protected String rule = "funcgraphs.xy";
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		rootView = inflater.inflate(R.layout.fragment_xy, container, false);
+		rootView = inflater.inflate(layoutId, container, false);
 
 		final GridLayout gridLayout = (GridLayout) rootView
 				.findViewById(R.id.grid_container);
@@ -54,7 +58,7 @@ public class XYFragment extends Fragment {
 
 		mHostActivity = (ExamappActivity) getActivity();
 		calculatorKeyboard = ExamappActivity.calculatorKeyboard;
-		calculatorKeyboard.setLayout(R.layout.xy_keyboard);
+		calculatorKeyboard.setLayout(keyboardId);
 
 		Bundle arguments = getArguments();
 		Boolean hideKeyboard = (arguments != null) ? arguments.getBoolean(
@@ -82,7 +86,7 @@ public class XYFragment extends Fragment {
 		// init util
 		krApiConf = mHostActivity.krApiConf;
 
-		krApiConf.setRule("funcgraphs.xy");
+		krApiConf.setRule(rule);
 
 		mHostActivity.setLauncherIcon(krApiConf.getShortName());
 
