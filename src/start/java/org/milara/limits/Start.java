@@ -5,7 +5,13 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -22,9 +28,19 @@ public class Start {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        System.setProperty("javax.net.ssl.trustStore", "stubs/.tls/truststore.p12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "krapistub");
         Device.ensureServer();
+        // Maven may already have fixed the JVM's TLS defaults, so hand the stand-in's trust store on directly
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream file = new FileInputStream("stubs/.tls/truststore.p12")) {
+            store.load(file, "krapistub".toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        // A first socket sets up the JDK's TLS classes now: set up later, under Robolectric's Conscrypt, they fail
+        tls.getSocketFactory().createSocket().close();
         Result result = JUnitCore.runClasses(Console.class);
         for (Failure failure : result.getFailures())
             System.out.println(failure.getTrace());
