@@ -39,11 +39,23 @@ public class FourierFragment extends Fragment {
     private KrApiConf krApiConf;
     private static boolean show_ads;
     private Button noAdsButton;
+    // The screen's layout, keyboard and rule, its two bound fields with their keys, and the defaults of
+    // the variable and the bounds: SumofSeriesFragment sets its own.
+    protected int layoutId = R.layout.fragment_fourier;
+    protected int keyboardId = R.layout.fourier_keyboard;
+    protected String rule = "series.fourier";
+    protected int aId = R.id.a;
+    protected int bId = R.id.b;
+    protected String aKey = "a";
+    protected String bKey = "b";
+    protected String xDefault = "x";
+    protected String aDefault = "-pi";
+    protected String bDefault = "pi";
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout and get the root view
-        int layout = R.layout.fragment_fourier;
+        int layout = layoutId;
         rootView = inflater.inflate(layout, container, false);
         final GridLayout gridLayout = (GridLayout) rootView.findViewById(R.id.grid_container);
         noAdsButton = (Button) rootView.findViewById(R.id.noads_button);
@@ -54,12 +66,12 @@ public class FourierFragment extends Fragment {
 
         final EditText xInput = (EditText) rootView.findViewById(R.id.x);
 
-        final EditText aInput = (EditText) rootView.findViewById(R.id.a);
+        final EditText aInput = (EditText) rootView.findViewById(aId);
 
-        final EditText bInput = (EditText) rootView.findViewById(R.id.b);
+        final EditText bInput = (EditText) rootView.findViewById(bId);
 
         calculatorKeyboard = mHostActivity.calculatorKeyboard;
-        calculatorKeyboard.setLayout(R.layout.fourier_keyboard);
+        calculatorKeyboard.setLayout(keyboardId);
 
         Bundle args = getArguments();
         Boolean hideKeyBoard = args != null ? args.getBoolean("hideKeyboard", false) : false;
@@ -90,7 +102,7 @@ public class FourierFragment extends Fragment {
         final String server_error = getString(R.string.server_error);
 
         krApiConf = mHostActivity.krApiConf;
-        krApiConf.setRule("series.fourier");
+        krApiConf.setRule(rule);
         mHostActivity.setLauncherIcon(krApiConf.getShortName());
 
         krApiExamples = mHostActivity.krApiExamples;
@@ -125,9 +137,9 @@ public class FourierFragment extends Fragment {
                             functionInput.setText(example);
                         } else if (field.equals("x")) {
                             xInput.setText(example);
-                        } else if (field.equals("a")) {
+                        } else if (field.equals(aKey)) {
                             aInput.setText(example);
-                        } else if (field.equals("b")) {
+                        } else if (field.equals(bKey)) {
                             bInput.setText(example);
                         }
                     }
@@ -214,24 +226,24 @@ public class FourierFragment extends Fragment {
         // Read the remaining input fields
         final EditText xInput = (EditText) rootView.findViewById(R.id.x);
 
-        final EditText aInput = (EditText) rootView.findViewById(R.id.a);
+        final EditText aInput = (EditText) rootView.findViewById(aId);
 
-        final EditText bInput = (EditText) rootView.findViewById(R.id.b);
+        final EditText bInput = (EditText) rootView.findViewById(bId);
 
         String function = functionInput.getText().toString().trim().toLowerCase();
         String x = xInput.getText().toString().trim().toLowerCase();
         String a = aInput.getText().toString().trim().toLowerCase();
         String b = bInput.getText().toString().trim().toLowerCase();
 
-        if (x.equals("")) x = "x";
-        if (a.equals("")) a = "-pi";
-        if (b.equals("")) b = "pi";
+        if (x.equals("")) x = xDefault;
+        if (a.equals("")) a = aDefault;
+        if (b.equals("")) b = bDefault;
 
         if (function.equals("")) return;
         JSONObject data = null;
 
         try {
-            data = (new JSONObject()).put("function", function).put("x", x).put("a", a).put("b", b);
+            data = (new JSONObject()).put("function", function).put("x", x).put(aKey, a).put(bKey, b);
         } catch(JSONException e) {
             String err_input = getString(R.string.err_invalid_input);
             Toast.makeText(mHostActivity, err_input, Toast.LENGTH_SHORT).show();
