@@ -59,6 +59,7 @@ public class KrApiConf {
 		this.avail_pods = krApiConf.avail_pods;
 		this.fields = krApiConf.fields;
 		this.example_field = krApiConf.example_field;
+		this.short_name = krApiConf.short_name;
 		this.use_blurred = krApiConf.use_blurred;
 	}
 

@@ -10,13 +10,13 @@ import self.philbrown.droidQuery.Function;
 
 public class KrApiImageLoader {
 
-	private static String imgUrl;
+	private String imgUrl;
 	private KrApiImageLoaderListener imgLoaderListener;
 	private static String base_url;
 	private static String version;
 	
 	public KrApiImageLoader(Context context, String imgUrl) {
-		KrApiImageLoader.imgUrl = imgUrl;
+		this.imgUrl = imgUrl;
 		KrApiImageLoader.base_url = context.getString(R.string.krapi_base_url);
 		version = context.getString(R.string.krapi_version);
 	}

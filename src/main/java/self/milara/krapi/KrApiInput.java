@@ -184,8 +184,14 @@ public class KrApiInput {
                 } catch (JSONException e) {
                     throw new KrApiException(err_try_again);
                 }
-                // Status matching ignores surrounding whitespace and case, e.g. " ok " matches OK.
-                KrApiRemoteStatus status = KrApiRemoteStatus.valueOf(status_str.trim().toUpperCase());
+                // Status matching ignores surrounding whitespace and case, e.g. " ok " matches OK, in
+                // any locale; a status outside the four ends in err_try_again.
+                KrApiRemoteStatus status;
+                try {
+                    status = KrApiRemoteStatus.valueOf(status_str.trim().toUpperCase(Locale.ROOT));
+                } catch (IllegalArgumentException e) {
+                    throw new KrApiException(err_try_again);
+                }
                 boolean isError = status == KrApiRemoteStatus.ERROR;
                 boolean isOk = status == KrApiRemoteStatus.OK;
                 boolean isChoicer = status == KrApiRemoteStatus.CHOICER;

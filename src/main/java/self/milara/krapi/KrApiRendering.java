@@ -73,7 +73,7 @@ public class KrApiRendering {
                         "tex2jax: {inlineMath: [['$','$']], preview: 'none'}," +
                         "messageStyle: 'simple'," +
                         "showMathMenu: false});" +
-                        "</script><script type='text/javascript' src='http://android.api.mathsolver.example/mathjax/MathJax-2.6-latest/MathJax.js?config=TeX-AMS_HTML-full'></script>" +
+                        "</script><script type='text/javascript' src='https://android.api.mathsolver.example/mathjax/MathJax-2.6-latest/MathJax.js?config=TeX-AMS_HTML-full'></script>" +
                         "<span id='math'></span>",
                 "text/html", "utf-8", "");
         return latexWebView;
@@ -183,10 +183,10 @@ public class KrApiRendering {
                 Log.d("KrApiRendering", "Pod is added: " + krapiPod.getName());
                 fullHtml += htmlBuilder.toString();
                 // wrap to scroll horizontally
-                fullHtml = "<div style=\"overflow-x: scroll;\">" + fullHtml + "</div>";
-                drawHtml(latexWebView, fullHtml);
+                String wrappedHtml = "<div style=\"overflow-x: scroll;\">" + fullHtml + "</div>";
+                drawHtml(latexWebView, wrappedHtml);
                 // pass full html to the listener
-                renderingListener.fullHtmlComplete(fullHtml);
+                renderingListener.fullHtmlComplete(wrappedHtml);
                 krapiPod.setFilled();
             }
         }
@@ -400,6 +400,10 @@ public class KrApiRendering {
                         $.with(act).toast(act.getString(R.string.info_choicer), Toast.LENGTH_SHORT);
                     }
                     dialog.cancel();
+                    if (expression == null) {
+                        $.with(act).toast(act.getString(R.string.err_try_again), Toast.LENGTH_SHORT);
+                        return;
+                    }
                     krApiInput.updateInputData(example_field, expression);
                     krApiInput.repeat();
                 }

@@ -95,10 +95,22 @@ public class KrApiSession {
             }
         };
 
+        // A pod whose session can't be created is counted as answered too, so the session still loads
+        Function error = new Function() {
+            @Override
+            public void invoke($ $, Object... args) {
+                $.toast(err_try_again, Toast.LENGTH_SHORT);
+                podsCount++;
+                if(podsCount == avail_pods.length) {
+                    isLoaded = true;
+                }
+            }
+        };
+
         Headers h_set = new Headers().user_agent(
                 ua
         ).if_modified_since(null);
-        $.ajax(new AjaxOptions().url(url).headers(h_set).timeout(timeout * 1000).context(act).type("GET").dataType("json").success(success).ifModified(false));
+        $.ajax(new AjaxOptions().url(url).headers(h_set).timeout(timeout * 1000).context(act).type("GET").dataType("json").error(error).success(success).ifModified(false));
     }
 
     private String getCreateSessionUrl(String pod_name) {
@@ -161,17 +173,19 @@ public class KrApiSession {
                 Log.d("KrApiSession", "Remote Pod status: " + status);
 
                 if (status.equals(KrApiPod.STATUS_OK)) {
-                    pod.setStatusOK();
-                    // Call fill pod
+                    // Call fill pod; the pod is OK only once it is filled
                     try { // fill from remote data in json format
                         JSONObject def_obj = null;
                         try {
                             def_obj = resp.getJSONObject("result").getJSONObject(pod.getName());
                         } catch(JSONException e) {
+                            pod.setStatusError();
                             throw new KrApiException(err_try_again);
                         }
                         pod.fillFromRemoteData(def_obj);
+                        pod.setStatusOK();
                     } catch (JSONException e) {
+                        pod.setStatusError();
                         throw new KrApiException(err_try_again);
                     }
                 }

@@ -3,18 +3,24 @@ package self.milara.krapi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridLayout;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -109,7 +115,8 @@ public class KrApiPartsTest {
         device.type("solve_list.2", "x + y = 4");
         device.tap("solve_button");
         String html = device.cardHtml();
-        assertTrue(html, html.contains("<h3>Input</h3><div class=\"subpod\">$x - y = 0$</div><hr/><div class=\"subpod\">$x + y = 4$</div><hr/></div>"));
+        String input = "<h3>Input</h3><div class=\"subpod\">$x - y = 0$</div><hr/><div class=\"subpod\">$x + y = 4$</div><hr/>";
+        assertTrue(html, html.contains(input + "<h3>") || html.endsWith(input + "</div>"));
         assertTrue(html, html.contains("$x = 2,\\ y = 2$"));
     }
 
@@ -170,6 +177,50 @@ public class KrApiPartsTest {
                 + "<div align=\"center\" class=\"warning-text\""));
         assertTrue(html, html.contains("<span class=\"blurry-text\" onClick=\"javascript:KrApi.removeBlurred()\">7<br/>\n"
                 + "8<br/>\n9<br/>\n10<br/>\n</span></p></div>"));
+        assertTrue(shadowOf((WebView) device.view("latex_view")).getLastLoadDataWithBaseURL().data
+                .contains("<script type='text/javascript' src='https://"));
+        KrApiImageLoader first = new KrApiImageLoader(activity, "p.png");
+        new KrApiImageLoader(activity, "q.png");
+        assertEquals("http://localhost:8765/v1/krcore-images/p.png", first.getFullImgUrl());
+    }
+
+    @Test
+    public void statusesAreReadAlikeInATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            Device device = Device.launch();
+            device.open(4);
+            device.type("solve", "2x = 4");
+            device.tap("solve_button");
+            assertNotNull(device.dialog());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aSessionWhosePodsCannotBeCreatedStillLoads() {
+        Device device = Device.launch();
+        final Resources real = device.activity.getResources();
+        final Resources unreachable = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == R.string.krapi_base_url ? "localhost:1" : super.getString(id);
+            }
+        };
+        Context context = new ContextWrapper(device.activity) {
+            @Override
+            public Resources getResources() {
+                return unreachable;
+            }
+        };
+        KrApiConf conf = new KrApiConf(device.activity);
+        KrApiSession session = new KrApiSession(context, new KrApiInput(device.activity, conf), conf);
+        session.createAll();
+        device.settle();
+        assertTrue(session.isComplete());
+        assertTrue(device.newToasts().contains(device.activity.getString(R.string.err_try_again)));
     }
 
     @Test
