@@ -116,7 +116,7 @@ class CalculatorKeyboard {
         editText.setTextIsSelectable(false);
 
         // Replaces any inputType the layout set for this field.
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         // Custom keyboard buttons
         editText.setOnTouchListener(new View.OnTouchListener() {

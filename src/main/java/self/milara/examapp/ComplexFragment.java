@@ -11,6 +11,8 @@ import android.widget.GridLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,8 +96,6 @@ public class ComplexFragment extends Fragment {
 
         show_ads = mHostActivity.show_ads;
 
-        editText.setSelection(editText.length());
-
         //progressbar
         progressbar = (ProgressBar) rootView.findViewById(R.id.progressbar);
         progressbarbottom = (ProgressBar) rootView.findViewById(R.id.progressbarbottom);
@@ -115,6 +115,7 @@ public class ComplexFragment extends Fragment {
         // Null means nothing is cached for this pod, and the field keeps its layout text.
         if(fieldCache!=null)
             editText.setText(fieldCache);
+        editText.setSelection(editText.length());
 
         mHostActivity.setLauncherIcon(krApiConf.getShortName());
 
@@ -237,7 +238,7 @@ public class ComplexFragment extends Fragment {
         calculatorKeyboard.hideCalculatorKeyboard();
         // The text is trimmed and lowercased: " SIN(X) " becomes "sin(x)". Blank input returns
         // before anything is cached or sent.
-        String function = editText.getText().toString().trim().toLowerCase();
+        String function = editText.getText().toString().trim().toLowerCase(Locale.ROOT);
 
         //ignore empty input
         if(function.equals(""))

@@ -11,6 +11,8 @@ import android.widget.GridLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,8 +99,6 @@ public class DerivativeFragment extends Fragment {
 
         show_ads = mHostActivity.show_ads;
 
-        editText.setSelection(editText.length());
-
         //progressbar
         progressbar = (ProgressBar) rootView.findViewById(R.id.progressbar);
         progressbarbottom = (ProgressBar) rootView.findViewById(R.id.progressbarbottom);
@@ -117,6 +117,7 @@ public class DerivativeFragment extends Fragment {
         // Null means no cached input for this pod.
         if(fieldCache!=null)
             editText.setText(fieldCache);
+        editText.setSelection(editText.length());
 
         mHostActivity.setLauncherIcon(krApiConf.getShortName());
 
@@ -237,7 +238,7 @@ public class DerivativeFragment extends Fragment {
         calculatorKeyboard.hideCalculatorKeyboard();
         // Trimmed and lowercased: "  X^2 " becomes "x^2". Empty input is dropped before caching or
         // sending.
-        String function = editText.getText().toString().trim().toLowerCase();
+        String function = editText.getText().toString().trim().toLowerCase(Locale.ROOT);
 
         //ignore empty input
         if(function.equals(""))

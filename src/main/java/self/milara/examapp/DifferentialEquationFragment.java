@@ -13,6 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,7 +68,6 @@ public class DifferentialEquationFragment extends Fragment {
 
 
         calculatorKeyboard.registerEditText(solve);
-        solve.setSelection(solve.length());
 
 
         Button button = (Button)rootView.findViewById(R.id.solve_button);
@@ -118,6 +119,7 @@ public class DifferentialEquationFragment extends Fragment {
         if(solve_cache!=null){
             solve.setText(solve_cache);
         }
+        solve.setSelection(solve.length());
 
         mHostActivity.setLauncherIcon(krApiConf.getShortName());
 
@@ -243,20 +245,20 @@ public class DifferentialEquationFragment extends Fragment {
         solveEditText.clearFocus();
         calculatorKeyboard.hideCalculatorKeyboard();
 
-        String solve = solveEditText.getText().toString().trim().toLowerCase();
+        String solve = solveEditText.getText().toString().trim().toLowerCase(Locale.ROOT);
 
-        String x_0 = ((EditText)mHostActivity.findViewById(R.id.cauchy_x_0)).getText().toString().trim().toLowerCase();
-        String y_0 = ((EditText)mHostActivity.findViewById(R.id.cauchy_y_0)).getText().toString().trim().toLowerCase();
-        String x_1 = ((EditText)mHostActivity.findViewById(R.id.cauchy_x_1)).getText().toString().trim().toLowerCase();
-        String y_1 = ((EditText)mHostActivity.findViewById(R.id.cauchy_y_1)).getText().toString().trim().toLowerCase();
-        String x_2 = ((EditText)mHostActivity.findViewById(R.id.cauchy_x_2)).getText().toString().trim().toLowerCase();
-        String y_2 = ((EditText)mHostActivity.findViewById(R.id.cauchy_y_2)).getText().toString().trim().toLowerCase();
-        String x_3 = ((EditText)mHostActivity.findViewById(R.id.cauchy_x_3)).getText().toString().trim().toLowerCase();
-        String y_3 = ((EditText)mHostActivity.findViewById(R.id.cauchy_y_3)).getText().toString().trim().toLowerCase();
-        String x_4 = ((EditText)mHostActivity.findViewById(R.id.cauchy_x_4)).getText().toString().trim().toLowerCase();
-        String y_4 = ((EditText)mHostActivity.findViewById(R.id.cauchy_y_4)).getText().toString().trim().toLowerCase();
-        String x_5 = ((EditText)mHostActivity.findViewById(R.id.cauchy_x_5)).getText().toString().trim().toLowerCase();
-        String y_5 = ((EditText)mHostActivity.findViewById(R.id.cauchy_y_5)).getText().toString().trim().toLowerCase();
+        String x_0 = ((EditText)mHostActivity.findViewById(R.id.cauchy_x_0)).getText().toString().trim().toLowerCase(Locale.ROOT);
+        String y_0 = ((EditText)mHostActivity.findViewById(R.id.cauchy_y_0)).getText().toString().trim().toLowerCase(Locale.ROOT);
+        String x_1 = ((EditText)mHostActivity.findViewById(R.id.cauchy_x_1)).getText().toString().trim().toLowerCase(Locale.ROOT);
+        String y_1 = ((EditText)mHostActivity.findViewById(R.id.cauchy_y_1)).getText().toString().trim().toLowerCase(Locale.ROOT);
+        String x_2 = ((EditText)mHostActivity.findViewById(R.id.cauchy_x_2)).getText().toString().trim().toLowerCase(Locale.ROOT);
+        String y_2 = ((EditText)mHostActivity.findViewById(R.id.cauchy_y_2)).getText().toString().trim().toLowerCase(Locale.ROOT);
+        String x_3 = ((EditText)mHostActivity.findViewById(R.id.cauchy_x_3)).getText().toString().trim().toLowerCase(Locale.ROOT);
+        String y_3 = ((EditText)mHostActivity.findViewById(R.id.cauchy_y_3)).getText().toString().trim().toLowerCase(Locale.ROOT);
+        String x_4 = ((EditText)mHostActivity.findViewById(R.id.cauchy_x_4)).getText().toString().trim().toLowerCase(Locale.ROOT);
+        String y_4 = ((EditText)mHostActivity.findViewById(R.id.cauchy_y_4)).getText().toString().trim().toLowerCase(Locale.ROOT);
+        String x_5 = ((EditText)mHostActivity.findViewById(R.id.cauchy_x_5)).getText().toString().trim().toLowerCase(Locale.ROOT);
+        String y_5 = ((EditText)mHostActivity.findViewById(R.id.cauchy_y_5)).getText().toString().trim().toLowerCase(Locale.ROOT);
 
         // Only fully filled-in (x0, y0) pairs become Cauchy conditions
         JSONArray json_cauchy_ar = null;

@@ -11,6 +11,8 @@ import android.widget.GridLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +70,6 @@ public class EquationFragment extends Fragment {
         // where it starts off.
         calculatorKeyboard.defaultCustomKeyBoard = true;
         calculatorKeyboard.registerEditText(solve);
-        solve.setSelection(solve.length());
 
 
         Button button = (Button)rootView.findViewById(R.id.solve_button);
@@ -94,6 +95,7 @@ public class EquationFragment extends Fragment {
         if(solve_cache!=null){
             solve.setText(solve_cache);
         }
+        solve.setSelection(solve.length());
 
         mHostActivity.setLauncherIcon(krApiConf.getShortName());
 
@@ -214,7 +216,7 @@ public class EquationFragment extends Fragment {
         solveEditText.clearFocus();
         calculatorKeyboard.hideCalculatorKeyboard();
 
-        String solve = solveEditText.getText().toString().trim().toLowerCase();
+        String solve = solveEditText.getText().toString().trim().toLowerCase(Locale.ROOT);
 
         if(!solve.equals("")) {
 

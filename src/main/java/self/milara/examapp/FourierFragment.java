@@ -11,6 +11,8 @@ import android.widget.GridLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -230,10 +232,10 @@ public class FourierFragment extends Fragment {
 
         final EditText bInput = (EditText) rootView.findViewById(bId);
 
-        String function = functionInput.getText().toString().trim().toLowerCase();
-        String x = xInput.getText().toString().trim().toLowerCase();
-        String a = aInput.getText().toString().trim().toLowerCase();
-        String b = bInput.getText().toString().trim().toLowerCase();
+        String function = functionInput.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String x = xInput.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String a = aInput.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String b = bInput.getText().toString().trim().toLowerCase(Locale.ROOT);
 
         if (x.equals("")) x = xDefault;
         if (a.equals("")) a = aDefault;

@@ -12,6 +12,8 @@ import android.widget.GridLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -207,7 +209,7 @@ public class InequationFragment extends Fragment {
         EditText solveInput = (EditText) rootView.findViewById(R.id.solve);
         solveInput.clearFocus();
         calculatorKeyboard.hideCalculatorKeyboard();
-        String solve = solveInput.getText().toString().trim().toLowerCase();
+        String solve = solveInput.getText().toString().trim().toLowerCase(Locale.ROOT);
 
         if (!solve.equals("")) {
             // Stays null if building the JSON fails, which skips the request after the toast.

@@ -14,6 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,7 +77,6 @@ public class IntegralFragment extends Fragment {
         calculatorKeyboard.registerEditText(bottomInput);
         calculatorKeyboard.registerEditText(topInput);
 
-        functionInput.setSelection(functionInput.length());
         noAdsButton = rootView.findViewById(R.id.noads_button);
 
 
@@ -119,6 +120,7 @@ public class IntegralFragment extends Fragment {
         if (function != null) {
             functionInput.setText(function);
         }
+        functionInput.setSelection(functionInput.length());
 
         mHostActivity.setLauncherIcon(krApiConf.getShortName());
 
@@ -291,7 +293,7 @@ public class IntegralFragment extends Fragment {
         EditText bottomInput = rootView.findViewById(R.id.bottom);
         EditText topInput = rootView.findViewById(R.id.top);
 
-        String function = functionInput.getText().toString().trim().toLowerCase();
+        String function = functionInput.getText().toString().trim().toLowerCase(Locale.ROOT);
         // the limits are expanded while the toggle link is hidden
         boolean limits_shown = ((TextView) mHostActivity.findViewById(R.id.toggle_limits_link)).getVisibility() == View.GONE;
         // Defaults used when the limits are collapsed or a field is left blank. For example, with
@@ -301,9 +303,9 @@ public class IntegralFragment extends Fragment {
         String bottom = "0";
         String top = "1";
         if (limits_shown) {
-            x = xInput.getText().toString().trim().toLowerCase();
-            bottom = bottomInput.getText().toString().trim().toLowerCase();
-            top = topInput.getText().toString().trim().toLowerCase();
+            x = xInput.getText().toString().trim().toLowerCase(Locale.ROOT);
+            bottom = bottomInput.getText().toString().trim().toLowerCase(Locale.ROOT);
+            top = topInput.getText().toString().trim().toLowerCase(Locale.ROOT);
         }
         if (x.equals("")) x = "x";
         if (bottom.equals("")) bottom = "0";

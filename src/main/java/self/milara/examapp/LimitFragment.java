@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,7 +72,6 @@ public class LimitFragment extends Fragment {
         calculatorKeyboard.registerEditText(x);
         calculatorKeyboard.registerEditText(x0);
 
-        limit.setSelection(limit.length());
         final Button button = (Button) rootView.findViewById(R.id.go_button);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -92,6 +93,7 @@ public class LimitFragment extends Fragment {
         if (limitCache!=null) {
             limit.setText(limitCache);
         }
+        limit.setSelection(limit.length());
 
         mHostActivity.setLauncherIcon(krApiConf.getShortName());
         krApiExamples = mHostActivity.krApiExamples;
@@ -234,9 +236,9 @@ public class LimitFragment extends Fragment {
         EditText x = (EditText) rootView.findViewById(R.id.x);
         EditText x0 = (EditText) rootView.findViewById(R.id.x0);
 
-        String limitval = limit.getText().toString().trim().toLowerCase();
-        String xval = x.getText().toString().trim().toLowerCase();
-        String x0val = x0.getText().toString().trim().toLowerCase();
+        String limitval = limit.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String xval = x.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String x0val = x0.getText().toString().trim().toLowerCase(Locale.ROOT);
 
         // Blank fields get defaults. A blank variable becomes "x", and a blank point becomes "oo",
         // which then counts as +infinity.

@@ -11,6 +11,8 @@ import android.widget.GridLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,8 +73,6 @@ public class MathlogicFragment extends Fragment {
 
         calculatorKeyboard.registerEditText(expr);
 
-        expr.setSelection(expr.length());
-
         final Button button = (Button) rootView.findViewById(R.id.go_button);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -97,6 +97,7 @@ public class MathlogicFragment extends Fragment {
         if (exprCache!=null) {
             expr.setText(exprCache);
         }
+        expr.setSelection(expr.length());
 
         mHostActivity.setLauncherIcon(krApiConf.getShortName());
         krApiExamples = mHostActivity.krApiExamples;
@@ -215,7 +216,7 @@ public class MathlogicFragment extends Fragment {
         expr.clearFocus();
         calculatorKeyboard.hideCalculatorKeyboard();
 
-        String exprval = expr.getText().toString().trim().toLowerCase();
+        String exprval = expr.getText().toString().trim().toLowerCase(Locale.ROOT);
 
         if (!exprval.equals("")) {
             try {

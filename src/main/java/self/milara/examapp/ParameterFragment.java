@@ -11,6 +11,8 @@ import android.widget.GridLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -223,11 +225,11 @@ public class ParameterFragment extends Fragment {
         EditText top = (EditText) rootView.findViewById(R.id.top);
         x.clearFocus();
 
-        String xval = x.getText().toString().trim().toLowerCase();
-        String yval = y.getText().toString().trim().toLowerCase();
-        String tval = t.getText().toString().trim().toLowerCase();
-        String bottomval = bottom.getText().toString().trim().toLowerCase();
-        String topval = top.getText().toString().trim().toLowerCase();
+        String xval = x.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String yval = y.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String tval = t.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String bottomval = bottom.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String topval = top.getText().toString().trim().toLowerCase(Locale.ROOT);
 
         // Only x and y are required. t, bottom and top may be blank and are then sent as empty
         // strings.

@@ -15,6 +15,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -289,7 +291,7 @@ public class SystemOfEquationsFragment extends Fragment {
         // New rows start with a sample equation.
         et.setText("x + y = 1");
         et.setSingleLine(true);
-        et.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         et.setLayoutParams(grid_lp);
         linearLayout.addView(et);
         et.setSelection(et.length());
@@ -323,7 +325,8 @@ public class SystemOfEquationsFragment extends Fragment {
 
     /**
      * Builds a JSON array with one {solve1, solve2} object per row, holding the left and right
-     * side of its equation. The array is sent only if at least one row was usable.
+     * side of its equation. The array is sent only if at least one row was usable and no row has
+     * more than one "=".
      */
     public void solveButtonClicked(View view){
 
@@ -337,14 +340,18 @@ public class SystemOfEquationsFragment extends Fragment {
             solveA.clearFocus();
             calculatorKeyboard.hideCalculatorKeyboard();
 
-            String s1 = solveA.getText().toString().trim().toLowerCase();
+            String s1 = solveA.getText().toString().trim().toLowerCase(Locale.ROOT);
             String s2 = "";
             if (s1.equals("")){
                 s2 = "";
                 s1 = "";
             } else if (s1.contains("=")) {
                 String[] d = s1.split("=");
-                if (d.length == 2) {
+                if (s1.indexOf("=") != s1.lastIndexOf("=")) {
+                    // A row with several "=" is not an equation, so the system is not sent
+                    Toast.makeText(mHostActivity, getString(R.string.err_invalid_input), Toast.LENGTH_SHORT).show();
+                    return;
+                } else if (d.length == 2) {
                     s1 = d[0].trim();
                     s2 = d[1].trim();
                 } else {

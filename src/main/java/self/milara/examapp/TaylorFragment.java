@@ -11,6 +11,8 @@ import android.widget.GridLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -243,9 +245,9 @@ public class TaylorFragment extends Fragment {
         EditText n = (EditText) rootView.findViewById(R.id.n);
         EditText x0 = (EditText) rootView.findViewById(R.id.x0);
 
-        String s1 = function.getText().toString().trim().toLowerCase();
-        String s2 = x0.getText().toString().trim().toLowerCase();
-        String s3 = n.getText().toString().trim().toLowerCase();
+        String s1 = function.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String s2 = x0.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String s3 = n.getText().toString().trim().toLowerCase(Locale.ROOT);
 
         if (s2.equals("")) {
             s2 = "0";

@@ -11,6 +11,8 @@ import android.widget.GridLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -207,7 +209,7 @@ public class XYFragment extends Fragment {
 		input.clearFocus();
 		calculatorKeyboard.hideCalculatorKeyboard();
 		// get text
-		String input_s = input.getText().toString().trim().toLowerCase();
+		String input_s = input.getText().toString().trim().toLowerCase(Locale.ROOT);
 		if (input_s.equals(""))
 			return;
 
