@@ -135,15 +135,15 @@ public class ComplexFragment extends Fragment {
 
         krApiRendering.setRenderingListener(new KrApiRenderingListener() {
             @Override
-            public void onChoiceExample(String base, String reff, String val) {
+            public void onChoiceExample(String pod_name, String example_field, String example) {
                 // Only examples for the "function" field fill the input; all others are ignored.
-                if(reff.equals("function"))
+                if(example_field.equals("function"))
                 {
-                    functionInput.setText(val);
+                    functionInput.setText(example);
                 }
             }
             @Override
-            public void onChoiceExample(String base, String reff, String[] val) {
+            public void onChoiceExample(String pod_name, String example_field, String[] examples) {
 
             }
 
@@ -158,11 +158,11 @@ public class ComplexFragment extends Fragment {
                 mHostActivity.removeBlurredClickedBase();
             }
 
-            public void onCountProgressBar(int val)
+            public void onCountProgressBar(int count)
             {
                 // Max is the pod count and onNext sets the completed count, so with max 5 and 3
                 // complete the bar shows 60%.
-                progressbar.setMax(val);
+                progressbar.setMax(count);
             }
 
             public void fullHtmlComplete(String html)

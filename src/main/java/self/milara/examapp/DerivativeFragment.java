@@ -137,15 +137,15 @@ public class DerivativeFragment extends Fragment {
 
         krApiRendering.setRenderingListener(new KrApiRenderingListener() {
             @Override
-            public void onChoiceExample(String base, String reff, String val) {
-                if(reff.equals("function"))
+            public void onChoiceExample(String pod_name, String example_field, String example) {
+                if(example_field.equals("function"))
                 {
                     // Only the "function" field is filled from a chosen example.
-                    functionInput.setText(val);
+                    functionInput.setText(example);
                 }
             }
             @Override
-            public void onChoiceExample(String base, String reff, String[] val) {
+            public void onChoiceExample(String pod_name, String example_field, String[] examples) {
 
             }
 
@@ -160,11 +160,11 @@ public class DerivativeFragment extends Fragment {
                 mHostActivity.removeBlurredClickedBase();
             }
 
-            public void onCountProgressBar(int val)
+            public void onCountProgressBar(int count)
             {
                 // Progress is shown as completed pods out of this count; for example, 2 of 4 is
                 // half.
-                progressbar.setMax(val);
+                progressbar.setMax(count);
             }
 
             public void fullHtmlComplete(String html)

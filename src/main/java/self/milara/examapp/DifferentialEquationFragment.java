@@ -137,9 +137,9 @@ public class DifferentialEquationFragment extends Fragment {
 
         krApiRendering.setRenderingListener(new KrApiRenderingListener() {
             @Override
-            public void onChoiceExample(String path, String title, String example) {
+            public void onChoiceExample(String pod_name, String example_field, String example) {
                 // Only examples titled "solve" fill the equation field. Other titles are ignored.
-                if(title.equals("solve")){
+                if(example_field.equals("solve")){
                     solve.setText(example);
                 }
             }
@@ -156,7 +156,7 @@ public class DifferentialEquationFragment extends Fragment {
             }
 
             @Override
-            public void onChoiceExample(String path, String title, String[] examples) {
+            public void onChoiceExample(String pod_name, String example_field, String[] examples) {
 
             }
 
@@ -224,8 +224,8 @@ public class DifferentialEquationFragment extends Fragment {
 
         krApiExamples.setExamplesListener(new KrApiExamplesListener() {
             @Override
-            public void onComplete(String key, JSONArray json_ar) {
-                krApiRendering.showExamples(key, json_ar);
+            public void onComplete(String pod_name, JSONArray examples) {
+                krApiRendering.showExamples(pod_name, examples);
                 // Finished loading examples also hides the progress bar.
                 hideProgressBar();
             }

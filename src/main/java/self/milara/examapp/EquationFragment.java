@@ -113,8 +113,8 @@ public class EquationFragment extends Fragment {
 
         krApiRendering.setRenderingListener(new KrApiRenderingListener() {
             @Override
-            public void onChoiceExample(String path, String title, String example) {
-                if(title.equals("solve")){
+            public void onChoiceExample(String pod_name, String example_field, String example) {
+                if(example_field.equals("solve")){
                     solve.setText(example);
                 }
             }
@@ -130,7 +130,7 @@ public class EquationFragment extends Fragment {
             }
 
             @Override
-            public void onChoiceExample(String path, String title, String[] examples) {
+            public void onChoiceExample(String pod_name, String example_field, String[] examples) {
 
             }
 
@@ -197,8 +197,8 @@ public class EquationFragment extends Fragment {
 
         krApiExamples.setExamplesListener(new KrApiExamplesListener() {
             @Override
-            public void onComplete(String key, JSONArray json_ar) {
-                krApiRendering.showExamples(key, json_ar);
+            public void onComplete(String pod_name, JSONArray examples) {
+                krApiRendering.showExamples(pod_name, examples);
                 // Finished loading examples also hides the progress bar.
                 hideProgressBar();
             }

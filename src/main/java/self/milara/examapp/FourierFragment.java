@@ -208,8 +208,8 @@ public class FourierFragment extends Fragment {
         krApiExamples.setExamplesListener(
                 new KrApiExamplesListener() {
                     @Override
-                    public void onComplete(String examdesc, JSONArray result) {
-                        krApiRendering.showExamples(examdesc, result);
+                    public void onComplete(String pod_name, JSONArray examples) {
+                        krApiRendering.showExamples(pod_name, examples);
                         hideProgressBar();
                     }
                 }

@@ -103,16 +103,16 @@ public class InequationFragment extends Fragment {
         mHostActivity.krApiRendering = krApiRendering;
         krApiRendering.setRenderingListener(new KrApiRenderingListener() {
             @Override
-            public void onChoiceExample(String pods, String fields, String[] fieldValues) {
+            public void onChoiceExample(String pod_name, String example_field, String[] examples) {
 
             }
 
             @Override
-            public void onChoiceExample(String pods, String field, String fieldValue) {
+            public void onChoiceExample(String pod_name, String example_field, String example) {
                 // Only the "solve" field exists on this screen; example values for other fields
                 // are dropped.
-                if (field.equals("solve")) {
-                    solveInput.setText(fieldValue);
+                if (example_field.equals("solve")) {
+                    solveInput.setText(example);
                 }
             }
 
@@ -136,8 +136,8 @@ public class InequationFragment extends Fragment {
             }
 
             @Override
-            public void fullHtmlComplete(String base64) {
-                mHostActivity.setFullHtmlCache(krApiConf.getBasePod(), base64);
+            public void fullHtmlComplete(String html) {
+                mHostActivity.setFullHtmlCache(krApiConf.getBasePod(), html);
             }
         });
 

@@ -137,21 +137,21 @@ public class IntegralFragment extends Fragment {
 
         krApiRendering.setRenderingListener(new KrApiRenderingListener() {
             @Override
-            public void onChoiceExample(String sessionId, String fields, String[] fieldValues) {
+            public void onChoiceExample(String pod_name, String example_field, String[] examples) {
 
             }
 
             @Override
-            public void onChoiceExample(String sessionId, String field, String fieldValue) {
+            public void onChoiceExample(String pod_name, String example_field, String example) {
                 // Unknown field names fill nothing, but the limits are still expanded below.
-                if (field.equals("function")) {
-                    functionInput.setText(fieldValue);
-                } else if (field.equals("bottom")) {
-                    bottomInput.setText(fieldValue);
-                } else if (field.equals("top")) {
-                    topInput.setText(fieldValue);
-                } else if (field.equals("x")) {
-                    xInput.setText(fieldValue);
+                if (example_field.equals("function")) {
+                    functionInput.setText(example);
+                } else if (example_field.equals("bottom")) {
+                    bottomInput.setText(example);
+                } else if (example_field.equals("top")) {
+                    topInput.setText(example);
+                } else if (example_field.equals("x")) {
+                    xInput.setText(example);
                 }
                 // Expands the limits so example values in the bottom, top or x fields are visible
                 // and will be sent.
@@ -175,8 +175,8 @@ public class IntegralFragment extends Fragment {
             }
 
             @Override
-            public void fullHtmlComplete(String base64) {
-                mHostActivity.setFullHtmlCache(krApiConf.getBasePod(), base64);
+            public void fullHtmlComplete(String html) {
+                mHostActivity.setFullHtmlCache(krApiConf.getBasePod(), html);
             }
         });
 
@@ -230,8 +230,8 @@ public class IntegralFragment extends Fragment {
 
         krApiExamples.setExamplesListener(new KrApiExamplesListener() {
             @Override
-            public void onComplete(String sessionId, JSONArray examples) {
-                krApiRendering.showExamples(sessionId, examples);
+            public void onComplete(String pod_name, JSONArray examples) {
+                krApiRendering.showExamples(pod_name, examples);
                 // Examples use the same progress bars, so they are hidden when examples arrive.
                 hideProgressBar();
             }

@@ -110,20 +110,20 @@ public class LimitFragment extends Fragment {
 
         krApiRendering.setRenderingListener(new KrApiRenderingListener() {
             @Override
-            public void onChoiceExample(String title, String name, String category) {
+            public void onChoiceExample(String pod_name, String example_field, String example) {
                 // Picks the target field by example name. Names other than "function", "x" and
                 // "x0" are ignored.
-                if (name.equals("function"))
-                    limit.setText(category);
-                else if (name.equals("x"))
-                    x.setText(category);
-                else if (name.equals("x0"))
-                    x0.setText(category);
+                if (example_field.equals("function"))
+                    limit.setText(example);
+                else if (example_field.equals("x"))
+                    x.setText(example);
+                else if (example_field.equals("x0"))
+                    x0.setText(example);
             }
 
             // Array-valued examples do nothing on this screen.
             @Override
-            public void onChoiceExample(String title, String name, String[] category) {
+            public void onChoiceExample(String pod_name, String example_field, String[] examples) {
 
             }
 
@@ -200,9 +200,9 @@ public class LimitFragment extends Fragment {
         // by another fragment.
         krApiExamples.setExamplesListener(new KrApiExamplesListener() {
             @Override
-            public void onComplete(String category, JSONArray examples) {
+            public void onComplete(String pod_name, JSONArray examples) {
 
-                krApiRendering.showExamples(category,examples);
+                krApiRendering.showExamples(pod_name,examples);
                 hideProgressBar();
             }
         });

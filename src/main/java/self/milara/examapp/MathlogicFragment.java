@@ -116,14 +116,14 @@ public class MathlogicFragment extends Fragment {
         mHostActivity.krApiRendering = krApiRendering;
         krApiRendering.setRenderingListener(new KrApiRenderingListener() {
             @Override
-            public void onChoiceExample(String title, String name, String category) {
+            public void onChoiceExample(String pod_name, String example_field, String example) {
                 // Only examples named "expr" fill the field; others are ignored.
-                if (name.equals("expr"))
-                    expr.setText(category);
+                if (example_field.equals("expr"))
+                    expr.setText(example);
             }
 
             @Override
-            public void onChoiceExample(String title, String name, String[] category) {
+            public void onChoiceExample(String pod_name, String example_field, String[] examples) {
 
             }
 
@@ -195,9 +195,9 @@ public class MathlogicFragment extends Fragment {
         // Replaces any examples listener left by another fragment on the shared object.
         krApiExamples.setExamplesListener(new KrApiExamplesListener() {
             @Override
-            public void onComplete(String category, JSONArray examples) {
+            public void onComplete(String pod_name, JSONArray examples) {
 
-                krApiRendering.showExamples(category,examples);
+                krApiRendering.showExamples(pod_name,examples);
                 hideProgressBar();
             }
         });

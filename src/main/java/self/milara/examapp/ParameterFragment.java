@@ -116,17 +116,17 @@ public class ParameterFragment extends Fragment {
         mHostActivity.krApiRendering = krApiRendering;
         krApiRendering.setRenderingListener(new KrApiRenderingListener() {
             @Override
-            public void onChoiceExample(String title, String name, String category) {
+            public void onChoiceExample(String pod_name, String example_field, String example) {
                 // Examples fill only x or y. t, bottom and top keep their text, and other names
                 // are ignored.
-                if (name.equals("x"))
-                    x.setText(category);
-                else if (name.equals("y"))
-                    y.setText(category);
+                if (example_field.equals("x"))
+                    x.setText(example);
+                else if (example_field.equals("y"))
+                    y.setText(example);
             }
 
             @Override
-            public void onChoiceExample(String title, String name, String[] category) {
+            public void onChoiceExample(String pod_name, String example_field, String[] examples) {
 
             }
 
@@ -201,9 +201,9 @@ public class ParameterFragment extends Fragment {
         // the bars once examples arrive.
         krApiExamples.setExamplesListener(new KrApiExamplesListener() {
             @Override
-            public void onComplete(String category, JSONArray examples) {
+            public void onComplete(String pod_name, JSONArray examples) {
 
-                krApiRendering.showExamples(category,examples);
+                krApiRendering.showExamples(pod_name,examples);
                 hideProgressBar();
             }
         });

@@ -151,33 +151,33 @@ public class SystemOfEquationsFragment extends Fragment {
 
         krApiRendering.setRenderingListener(new KrApiRenderingListener() {
             @Override
-            public void onChoiceExample(String type, String key, String[] value) {
+            public void onChoiceExample(String pod_name, String example_field, String[] examples) {
                 // match the number of rows to the example before filling them
                 int childCount = solveListLayout.getChildCount();
-                // Rows are added or removed until their count equals value.length, then filled.
+                // Rows are added or removed until their count equals examples.length, then filled.
                 // minusButtonClicked never drops the last row, so an empty array still leaves one
                 // row. Passing minus_button lets it disable itself when one row remains.
-                if (value.length > childCount) {
-                    for (int i=0;i<value.length-childCount;i++){
+                if (examples.length > childCount) {
+                    for (int i=0;i<examples.length-childCount;i++){
                         plusButtonClicked(plus_button);
 
                     }
-                } else if (value.length < childCount) {
-                    for (int i=0;i<childCount-value.length;i++){
+                } else if (examples.length < childCount) {
+                    for (int i=0;i<childCount-examples.length;i++){
                         minusButtonClicked(minus_button);
 
                     }
                 }
 
-                for (int i=0;i<value.length;i++)
+                for (int i=0;i<examples.length;i++)
                 {
                     ViewGroup linearLayout = (ViewGroup) solveListLayout.getChildAt(i);
 
                     EditText editText = (EditText) linearLayout.getChildAt(1);
 
                     // Only the "solve" key fills rows, but the resize above happens for any key.
-                    if (key.equals("solve")) {
-                        editText.setText(value[i]);
+                    if (example_field.equals("solve")) {
+                        editText.setText(examples[i]);
                     }
                 }
             }
@@ -205,7 +205,7 @@ public class SystemOfEquationsFragment extends Fragment {
 
             // Single-value examples do not apply to this screen and are ignored.
             @Override
-            public void onChoiceExample(String type, String key, String value) {
+            public void onChoiceExample(String pod_name, String example_field, String example) {
             }
         });
 
@@ -254,9 +254,9 @@ public class SystemOfEquationsFragment extends Fragment {
 
         krApiExamples.setExamplesListener(new KrApiExamplesListener() {
             @Override
-            public void onComplete(String base_pod, JSONArray categories) {
+            public void onComplete(String pod_name, JSONArray examples) {
                 Log.i("ExamappActivity", "Show Examples");
-                krApiRendering.showExamples(base_pod, categories);
+                krApiRendering.showExamples(pod_name, examples);
                 hideProgressBar();
 
             }

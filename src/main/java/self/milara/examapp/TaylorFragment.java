@@ -137,16 +137,16 @@ public class TaylorFragment extends Fragment {
 
         krApiRendering.setRenderingListener(new KrApiRenderingListener() {
             @Override
-            public void onChoiceExample(String type, String key, String value) {
+            public void onChoiceExample(String pod_name, String example_field, String example) {
                 // Each example key fills the field of the same name; other keys are ignored.
-                if (key.equals("function")) {
-                    function.setText(value);
-                } else if (key.equals("x")) {
-                    x.setText(value);
-                } else if (key.equals("x0")) {
-                    x0.setText(value);
-                } else if (key.equals("n"))  {
-                    n.setText(value);
+                if (example_field.equals("function")) {
+                    function.setText(example);
+                } else if (example_field.equals("x")) {
+                    x.setText(example);
+                } else if (example_field.equals("x0")) {
+                    x0.setText(example);
+                } else if (example_field.equals("n"))  {
+                    n.setText(example);
                 }
 
             }
@@ -173,7 +173,7 @@ public class TaylorFragment extends Fragment {
             }
             // Multi-value examples do not apply to this screen and are ignored.
             @Override
-            public void onChoiceExample(String type, String key, String[] value) {
+            public void onChoiceExample(String pod_name, String example_field, String[] examples) {
 
             }
         });
@@ -222,8 +222,8 @@ public class TaylorFragment extends Fragment {
 
         krApiExamples.setExamplesListener(new KrApiExamplesListener() {
             @Override
-            public void onComplete(String base_pod, JSONArray categories) {
-                krApiRendering.showExamples(base_pod, categories);
+            public void onComplete(String pod_name, JSONArray examples) {
+                krApiRendering.showExamples(pod_name, examples);
                 hideProgressBar();
             }
         });
