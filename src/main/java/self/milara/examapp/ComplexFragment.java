@@ -56,11 +56,11 @@ public class ComplexFragment extends Fragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_complex, container, false);
 
-        final GridLayout layoutSon = (GridLayout) rootView.findViewById(R.id.grid_container);
+        final GridLayout gridContainer = (GridLayout) rootView.findViewById(R.id.grid_container);
         noAdsButton = (Button) rootView.findViewById(R.id.noads_button);
 
         //input edit
-        EditText editText = (EditText) rootView.findViewById(R.id.function);
+        final EditText editText = (EditText) rootView.findViewById(R.id.function);
 
         //calculator:
         mHostActivity = (ExamappActivity) getActivity();
@@ -124,8 +124,7 @@ public class ComplexFragment extends Fragment {
         krApiExamples.setBasePod(krApiConf.getBasePod());
 
         //renders
-        krApiRendering = new KrApiRendering(mHostActivity, krApiConf, layoutSon, buttonGo, editText);
-        final EditText functionInput = editText;
+        krApiRendering = new KrApiRendering(mHostActivity, krApiConf, gridContainer, buttonGo, editText);
         //get cached html
         String fullHtmlCache = mHostActivity.getFullHtmlCache(krApiConf.getBasePod());
         // Rebuilds the last result from cached HTML, so coming back shows it again.
@@ -139,7 +138,7 @@ public class ComplexFragment extends Fragment {
                 // Only examples for the "function" field fill the input; all others are ignored.
                 if(example_field.equals("function"))
                 {
-                    functionInput.setText(example);
+                    editText.setText(example);
                 }
             }
             @Override

@@ -59,11 +59,11 @@ public class DerivativeFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_derivative, container, false);
 
-        final GridLayout layoutSon = (GridLayout) rootView.findViewById(R.id.grid_container);
+        final GridLayout gridContainer = (GridLayout) rootView.findViewById(R.id.grid_container);
         noAdsButton = (Button) rootView.findViewById(R.id.noads_button);
 
         //input edit
-        EditText editText = (EditText) rootView.findViewById(R.id.function);
+        final EditText editText = (EditText) rootView.findViewById(R.id.function);
 
         //calculator:
         mHostActivity = (ExamappActivity) getActivity();
@@ -126,8 +126,7 @@ public class DerivativeFragment extends Fragment {
         krApiExamples.setBasePod(krApiConf.getBasePod());
 
         //renders
-        krApiRendering = new KrApiRendering(mHostActivity, krApiConf, layoutSon, buttonGo, editText);
-        final EditText functionInput = editText;
+        krApiRendering = new KrApiRendering(mHostActivity, krApiConf, gridContainer, buttonGo, editText);
         //get cached html
         String fullHtmlCache = mHostActivity.getFullHtmlCache(krApiConf.getBasePod());
         // Restores the previous result from its cached HTML.
@@ -141,7 +140,7 @@ public class DerivativeFragment extends Fragment {
                 if(example_field.equals("function"))
                 {
                     // Only the "function" field is filled from a chosen example.
-                    functionInput.setText(example);
+                    editText.setText(example);
                 }
             }
             @Override

@@ -144,8 +144,8 @@ public class ExamappActivity extends AppCompatActivity {
         mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
 
         String function_name = krApiConf.getShortName();
-        String keayboard_name = function_name + "_keyboard";
-        int layout_keyboard = getResources().getIdentifier(keayboard_name, "layout", getPackageName());
+        String keyboard_name = function_name + "_keyboard";
+        int layout_keyboard = getResources().getIdentifier(keyboard_name, "layout", getPackageName());
         setLauncherIcon(krApiConf.getShortName());
         calculatorKeyboard = new CalculatorKeyboard(this, R.id.keyboardview, layout_keyboard);
         krApiExamples = new KrApiExamples(this, getString(R.string.krapi_base_pod));

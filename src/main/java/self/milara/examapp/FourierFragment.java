@@ -57,8 +57,7 @@ public class FourierFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout and get the root view
-        int layout = layoutId;
-        rootView = inflater.inflate(layout, container, false);
+        rootView = inflater.inflate(layoutId, container, false);
         final GridLayout gridLayout = (GridLayout) rootView.findViewById(R.id.grid_container);
         noAdsButton = (Button) rootView.findViewById(R.id.noads_button);
 
@@ -218,7 +217,7 @@ public class FourierFragment extends Fragment {
         return this.rootView;
     }
 
-    public void solveButtonClicked(View View)
+    public void solveButtonClicked(View view)
     {
         final EditText functionInput = (EditText) rootView.findViewById(R.id.function);
         functionInput.clearFocus();

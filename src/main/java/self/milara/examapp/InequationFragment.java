@@ -96,9 +96,9 @@ public class InequationFragment extends Fragment {
 
         krApiRendering = new KrApiRendering(mHostActivity, krApiConf, gridContainer, solveButton, solveInput);
         // A null result means nothing is cached for this base pod and no session is restored.
-        String base64 = mHostActivity.getFullHtmlCache(krApiConf.getBasePod());
-        if (base64 != null) {
-            krApiRendering.createSessionFromHtml(base64);
+        String fullHtmlCache = mHostActivity.getFullHtmlCache(krApiConf.getBasePod());
+        if (fullHtmlCache != null) {
+            krApiRendering.createSessionFromHtml(fullHtmlCache);
         }
         mHostActivity.krApiRendering = krApiRendering;
         krApiRendering.setRenderingListener(new KrApiRenderingListener() {

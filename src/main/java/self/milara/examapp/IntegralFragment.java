@@ -129,9 +129,9 @@ public class IntegralFragment extends Fragment {
 
         krApiRendering = new KrApiRendering(mHostActivity, krApiConf, gridContainer, goButton, functionInput);
         // A null result means no cached HTML, so no session is restored.
-        String base64 = mHostActivity.getFullHtmlCache(krApiConf.getBasePod());
-        if (base64 != null) {
-            krApiRendering.createSessionFromHtml(base64);
+        String fullHtmlCache = mHostActivity.getFullHtmlCache(krApiConf.getBasePod());
+        if (fullHtmlCache != null) {
+            krApiRendering.createSessionFromHtml(fullHtmlCache);
         }
         mHostActivity.krApiRendering = krApiRendering;
 
@@ -326,7 +326,7 @@ public class IntegralFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 String errorMessage = getString(R.string.err_invalid_input);
-                Toast.makeText(mHostActivity, errorMessage, Toast.LENGTH_SHORT).show();;
+                Toast.makeText(mHostActivity, errorMessage, Toast.LENGTH_SHORT).show();
             }
             // Saved for every non-empty function so onCreateView can refill the field later.
             mHostActivity.setFieldCache(krApiConf.getBasePod(), function);

@@ -245,18 +245,18 @@ public class TaylorFragment extends Fragment {
         EditText n = (EditText) rootView.findViewById(R.id.n);
         EditText x0 = (EditText) rootView.findViewById(R.id.x0);
 
-        String s1 = function.getText().toString().trim().toLowerCase(Locale.ROOT);
-        String s2 = x0.getText().toString().trim().toLowerCase(Locale.ROOT);
-        String s3 = n.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String functionval = function.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String x0val = x0.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String nval = n.getText().toString().trim().toLowerCase(Locale.ROOT);
 
-        if (s2.equals("")) {
-            s2 = "0";
+        if (x0val.equals("")) {
+            x0val = "0";
         }
-        if (s3.equals("")) {
-            s3 = "12";
+        if (nval.equals("")) {
+            nval = "12";
         }
 
-        if (s1.equals("")) {
+        if (functionval.equals("")) {
             return;
         }
 
@@ -264,10 +264,10 @@ public class TaylorFragment extends Fragment {
 
         try {
             input = new JSONObject()
-                    .put("function", s1)
+                    .put("function", functionval)
                     .put("x", "x")
-                    .put("x0", s2)
-                    .put("n", s3);
+                    .put("x0", x0val)
+                    .put("n", nval);
         } catch (JSONException e) {
             // On failure input stays null, so no request is sent and the progress bar stays
             // hidden.
