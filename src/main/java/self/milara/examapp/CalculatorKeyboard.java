@@ -150,9 +150,8 @@ class CalculatorKeyboard {
 
                 mKeyboardView.setOnKeyboardActionListener(new KeyboardView.OnKeyboardActionListener() {
 
-                    // Same value as Keyboard.KEYCODE_DELETE. Key layouts must use these exact
-                    // codes; any other code is ignored in onKey.
-                    public static final int CodeDelete = -5;
+                    // Key layouts must use these exact codes; any other code is ignored in onKey.
+                    public static final int CodeDelete = Keyboard.KEYCODE_DELETE;
                     public static final int CodeClear = 56000;
 
                     public void onKey(int primaryCode, int[] keyCodes) {

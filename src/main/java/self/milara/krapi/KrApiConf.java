@@ -68,9 +68,9 @@ public class KrApiConf {
 	}
 
 	public void setRule(String rule) {
-		int name = act.getResources().getIdentifier(
+		int xmlId = act.getResources().getIdentifier(
 				"krapi_" + rule.replace(".", "_"), "xml", act.getPackageName());
-		XmlResourceParser xml = act.getResources().getXml(name);
+		XmlResourceParser xml = act.getResources().getXml(xmlId);
 
 		int eventType = 0;
 		try {

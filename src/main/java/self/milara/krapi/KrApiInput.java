@@ -85,7 +85,7 @@ public class KrApiInput {
     private KrApiChecker krApiChecker;
 
     /**
-     * Consturctor. Uses global variables to set default queries for all the MilaRa requests
+     * Constructor. Uses global variables to set default queries for all the MilaRa requests
      *
      * @param act  The activity to be displayed
      * @param conf The configuration (the pods to get are inside the conf)
@@ -235,7 +235,7 @@ public class KrApiInput {
                         throw new KrApiException(err_try_again);
                     }
                     String[] strs = new String[pods.size()];
-                    strs = (String[]) pods.toArray(strs);
+                    strs = pods.toArray(strs);
                     // The redirect runs as a fresh request on a copy of the configuration with the
                     // server's base pod and pods. It shares this instance's listener, rendering
                     // and checker.
@@ -283,7 +283,7 @@ public class KrApiInput {
                         }
                     }
                     String[] strs = new String[pods.size()];
-                    strs = (String[]) pods.toArray(strs);
+                    strs = pods.toArray(strs);
                     // Overwrites the available pods in this instance's configuration, which the
                     // session built below reads.
                     conf.setAvailPods(strs);

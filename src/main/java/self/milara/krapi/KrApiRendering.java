@@ -83,12 +83,12 @@ public class KrApiRendering {
         View initialSession = mainPoint.findViewWithTag("initial");
         GridLayout latexSession =  (GridLayout) initialSession.findViewById(R.id.session);
         WebView latexWebView = (WebView) latexSession.findViewById(R.id.latex_view);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             latexWebView.evaluateJavascript("javascript:document.getElementById('math').innerHTML='" + StringEscapeUtils.escapeEcmaScript(html) + "';", null);
         } else {
             latexWebView.loadUrl("javascript:document.getElementById('math').innerHTML='" + StringEscapeUtils.escapeEcmaScript(html) + "';");
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             latexWebView.evaluateJavascript("javascript:for (var i in document.getElementsByClassName('subpod')) {MathJax.Hub.Queue(['Typeset',MathJax.Hub, document.getElementsByClassName('subpod')[i].id]);};", null);
         } else {
             latexWebView.loadUrl("javascript:for (var i in document.getElementsByClassName('subpod')) {MathJax.Hub.Queue(['Typeset',MathJax.Hub, document.getElementsByClassName('subpod')[i].id]);};");
@@ -193,12 +193,12 @@ public class KrApiRendering {
     }
 
     private void drawHtml(WebView latexWebView, String fullHtml) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             latexWebView.evaluateJavascript("javascript:document.getElementById('math').innerHTML='" + StringEscapeUtils.escapeEcmaScript(fullHtml) + "';", null);
         } else {
             latexWebView.loadUrl("javascript:document.getElementById('math').innerHTML='" + StringEscapeUtils.escapeEcmaScript(fullHtml) + "';");
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             latexWebView.evaluateJavascript("javascript:for (var i in document.getElementsByClassName('subpod')) {MathJax.Hub.Queue(['Typeset',MathJax.Hub, document.getElementsByClassName('subpod')[i].id]);};", null);
         } else {
             latexWebView.loadUrl("javascript:for (var i in document.getElementsByClassName('subpod')) {MathJax.Hub.Queue(['Typeset',MathJax.Hub, document.getElementsByClassName('subpod')[i].id]);};");
@@ -446,10 +446,10 @@ public class KrApiRendering {
                         JSONArray lstExample = null;
                         try {
                             example = examples.getJSONObject(item);
-                        } catch (JSONException noob) {
+                        } catch (JSONException e) {
                             try {
                                 lstExample = examples.getJSONArray(item);
-                            } catch (JSONException ee){ }
+                            } catch (JSONException el){ }
                         }
                         if (example == null && lstExample == null) {
                             $.with(act).toast(act.getString(R.string.err_try_again), Toast.LENGTH_SHORT);
