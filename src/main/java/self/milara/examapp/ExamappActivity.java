@@ -203,10 +203,10 @@ public class ExamappActivity extends AppCompatActivity {
         mDrawerLayout.closeDrawer(mDrawerList);
     }
 
-    private Fragment selectFragment(int position)
+    private Fragment selectFragment(int service)
     {
         Fragment fragment = null;
-        switch (position) {
+        switch (service) {
             case 0: fragment = new LimitFragment(); break;
             case 1: fragment = new IntegralFragment(); break;
             case 2: fragment = new DerivativeFragment(); break;

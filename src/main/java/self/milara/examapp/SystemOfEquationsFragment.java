@@ -33,13 +33,10 @@ import self.milara.krapi.KrApiRenderingListener;
 import self.milara.krapi.KrApiSession;
 
 /**
- * A fragment containing a simple view.
+ * Lets the user enter several equations, one per row of solve_list, and sends them together as
+ * one request; results render into grid_container.
  */
 public class SystemOfEquationsFragment extends Fragment {
-    /**
-     * Lets the user enter several equations, one per row of solve_list, and sends them together as
-     * one request; results render into grid_container.
-     */
     private ExamappActivity mHostActivity;
     CalculatorKeyboard calculatorKeyboard;
 
