@@ -75,10 +75,7 @@ public class KrApiSession {
                 } catch (KrApiException e) {
                     $.toast(e.getMessage(), Toast.LENGTH_SHORT);
                 }
-                podsCount++;
-                if(podsCount == avail_pods.length) {
-                    isLoaded = true;
-                }
+                countAnsweredPod();
             }
 
             private void _invoke(JSONObject resp) throws KrApiException {
@@ -100,10 +97,7 @@ public class KrApiSession {
             @Override
             public void invoke($ $, Object... args) {
                 $.toast(err_try_again, Toast.LENGTH_SHORT);
-                podsCount++;
-                if(podsCount == avail_pods.length) {
-                    isLoaded = true;
-                }
+                countAnsweredPod();
             }
         };
 
@@ -111,6 +105,15 @@ public class KrApiSession {
                 ua
         ).if_modified_since(null);
         $.ajax(new AjaxOptions().url(url).headers(h_set).timeout(timeout * 1000).context(act).type("GET").dataType("json").error(error).success(success).ifModified(false));
+    }
+
+    // Counts a pod whose session creation has answered, with a session or an error; the session
+    // is loaded once every pod has answered
+    private void countAnsweredPod() {
+        podsCount++;
+        if(podsCount == avail_pods.length) {
+            isLoaded = true;
+        }
     }
 
     private String getCreateSessionUrl(String pod_name) {
